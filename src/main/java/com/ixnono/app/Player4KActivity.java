@@ -864,9 +864,9 @@ public final class Player4KActivity extends Activity {
             root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
             root.addView(topBar, new FrameLayout.LayoutParams(-1, -2, 48));
 
-            FrameLayout.LayoutParams lpTitle = new FrameLayout.LayoutParams(-2, -2, 8388691);
-            lpTitle.setMargins(dp(24), 0, dp(24), dp(24));
-            root.addView(titleView, lpTitle);
+            FrameLayout.LayoutParams lpTitleView = new FrameLayout.LayoutParams(-2, -2, 8388691);
+            lpTitleView.setMargins(dp(24), 0, dp(24), dp(24));
+            root.addView(titleView, lpTitleView);
             root.addView(listPanel, new FrameLayout.LayoutParams(dp(330), -1, 8388613));
             root.addView(dubPanel, new FrameLayout.LayoutParams(dp(360), -1, 8388611));
 
