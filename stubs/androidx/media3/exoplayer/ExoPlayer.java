@@ -4,7 +4,6 @@ package androidx.media3.exoplayer;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
@@ -193,6 +192,6 @@ public final class ExoPlayer {
     }
 
     private static AnalyticsListener.EventTime eventTime() {
-        return new AnalyticsListener.EventTime(SystemClock.elapsedRealtime());
+        return new AnalyticsListener.EventTime();
     }
 }
