@@ -130,10 +130,10 @@ public abstract class PlayerHarness {
         }
     }
 
-    /** Runs what is due on the main looper, without moving its clock, until done or 5 s pass. */
+    /** Runs the main looper, 10 ms of its clock at a time, until done or 500 rounds pass. */
     protected static void until(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep(10);
         }
     }

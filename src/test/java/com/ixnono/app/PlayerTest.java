@@ -115,7 +115,6 @@ public class PlayerTest extends PlayerHarness {
     @Test
     public void aFailingStreamIsRetriedThenEndsWithItsError() throws Exception {
         Player4KActivity a = open(request("uris=/streams/missing.ts", "names=Broken"));
-        pump(3000);
         until(a::isFinishing);
         assertEquals("error 0 PLAYER_2004 null", result(a));
         assertEquals("the first try and two retries", 3, hits.get());
