@@ -28,7 +28,7 @@ public final class ActivityConsumer implements Consumer<Object> {
             case 1:
                 // The commentary's resume, due once the pending delay has passed.
                 a.mainHandler.postAtTime((Runnable) value, Player4KActivity.seekToken,
-                    SystemClock.uptimeMillis() + a.seekController.pendingMs);
+                    SystemClock.uptimeMillis() + a.audioShifter.pendingMs);
                 break;
             case 3:
                 // Whether the playing stream answers: a failure is noted, and the player retries

@@ -27,7 +27,7 @@ public final class IndexAction implements Action {
                 // The dub plays on the sync player; the picture stays and its sound gives way.
                 a.selectedDubIndex = index;
                 if (a.syncPlayer == null) a.syncPlayer = a.buildPlayer(true);
-                a.syncPlayer.setMediaItem(new MediaItem.Builder().setUri((String) a.channelFlags.get(index)).build());
+                a.syncPlayer.setMediaItem(new MediaItem.Builder().setUri((String) a.dubUris.get(index)).build());
                 a.syncPlayer.prepare();
                 a.syncPlayer.play();
                 a.player.setVolume(0f);

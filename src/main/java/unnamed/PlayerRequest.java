@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * What a caller hands the player. The channel lists run in parallel with uris; dubChannels,
- * dubTypes and channelFlags (the dubs' stream URIs) run in parallel with each other.
+ * dubTypes and dubUris (the dubs' stream URIs) run in parallel with each other.
  */
 public final class PlayerRequest {
 
@@ -16,7 +16,7 @@ public final class PlayerRequest {
     public int index;
     public ArrayList dubChannels = new ArrayList();
     public ArrayList dubTypes = new ArrayList();
-    public ArrayList channelFlags = new ArrayList();
+    public ArrayList dubUris = new ArrayList();
     public List groupKeys = new ArrayList();
     public List groupLabels = new ArrayList();
     public String title = "";

@@ -100,12 +100,12 @@ public final class Player4KActivity extends Activity {
 
     public ArrayList mediaUris = new ArrayList();
     public ArrayList channelNames = new ArrayList();
-    public boolean[] channelBlocked = new boolean[0];
+    public boolean[] channelPlayable = new boolean[0];
     public ArrayList dubChannels = new ArrayList();
-    public ArrayList channelFlags = new ArrayList();
+    public ArrayList dubUris = new ArrayList();
     public ArrayList dubTypes = new ArrayList();
     public ArrayList channelDescriptions = new ArrayList();
-    public List mediaPairs = Collections.emptyList();
+    public List groupPairs = Collections.emptyList();
     public String selectedDubType = "";
     public String channelTitle = "";
     public String channelSubtitle = "";
@@ -125,12 +125,12 @@ public final class Player4KActivity extends Activity {
 
     public TextView delayValue;
     public TextView statusView;
-    public ChannelOverlay dubController;
+    public ChannelOverlay channelOverlay;
     public ExoPlayer syncPlayer;
 
     public String errorCode;
 
-    public final LazyValue lazyHolder = new LazyValue(new ActivityAction(0, this));
+    public final LazyValue syncResources = new LazyValue(new ActivityAction(0, this));
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public List mediaItems = Collections.emptyList();
@@ -138,9 +138,9 @@ public final class Player4KActivity extends Activity {
     public final int[] trackTypes = new int[]{0, 4, 3};
     public final ActivityRunnable retryRunnable = new ActivityRunnable(1, this);
     public final ActivityRunnable resumeRunnable = new ActivityRunnable(0, this);
-    public final AudioShifter seekController = new AudioShifter(new ActivityConsumer(1, this), new ActivityAction(7, this), new ActivityAction(9, this));
-    public StreamMonitor syncTask;
-    public StreamMonitor oldSyncTask;
+    public final AudioShifter audioShifter = new AudioShifter(new ActivityConsumer(1, this), new ActivityAction(7, this), new ActivityAction(9, this));
+    public StreamMonitor streamMonitor;
+    public StreamMonitor oldStreamMonitor;
 
     /**
      * -1 means no dub has been chosen yet.
@@ -188,11 +188,11 @@ public final class Player4KActivity extends Activity {
     }
 
     public final void selectChannel(int index) {
-        // Out-of-range indices are ignored. An index past the end of channelBlocked is never
+        // Out-of-range indices are ignored. An index past the end of channelPlayable is never
         // handed back and plays here.
         if (index < 0 || index >= mediaUris.size()) return;
         // Channels this player can't handle are handed back to the caller.
-        if (index < channelBlocked.length && !channelBlocked[index]) {
+        if (index < channelPlayable.length && !channelPlayable[index]) {
             finishWithResult(index, "play");
             return;
         }
@@ -213,7 +213,7 @@ public final class Player4KActivity extends Activity {
         // before it restarts.
         if (pauseAtEnd) {
             pendingFlag = false;
-            getSyncTask().start((String) mediaUris.get(index));
+            getStreamMonitor().start((String) mediaUris.get(index));
         }
 
         // The main player's media source factory was built on this same extractorsFactory. The
@@ -369,8 +369,8 @@ public final class Player4KActivity extends Activity {
             if (selectedDubType.length() > 0) {
                 // dubTypes is read by the same index as dubChannels, so the two lists must stay
                 // aligned.
-                Object typeInFlags = itemOrNull(idx, dubTypes);
-                if (!Objects.equals(typeInFlags, selectedDubType)) continue;
+                Object type = itemOrNull(idx, dubTypes);
+                if (!Objects.equals(type, selectedDubType)) continue;
             }
 
             String label = (String) (idx >= 0 && idx < dubChannels.size() ? dubChannels.get(idx) : "");
@@ -387,28 +387,28 @@ public final class Player4KActivity extends Activity {
     }
 
     public final void showChannelInfo() {
-        if (dubController != null) {
+        if (channelOverlay != null) {
             int idx = selection.current;
             String name = (String) (idx >= 0 && idx < channelNames.size() ? channelNames.get(idx) : "");
             String desc = (String) (idx >= 0 && idx < channelDescriptions.size() ? channelDescriptions.get(idx) : "");
             String subtitle = channelSubtitle;
 
-            dubController.playingIndex = idx;
-            dubController.playingGroup = dubController.currentGroup;
+            channelOverlay.playingIndex = idx;
+            channelOverlay.playingGroup = channelOverlay.currentGroup;
             // Channel numbers are one-based and zero-padded: index 4 shows "005".
-            dubController.channelLabel.setText(String.format("%03d | %s", idx + 1, name));
-            dubController.groupLabel.setText(subtitle);
-            dubController.clockLabel.setText(new SimpleDateFormat("h:mm a", new Locale("ar")).format(new Date()));
+            channelOverlay.channelLabel.setText(String.format("%03d | %s", idx + 1, name));
+            channelOverlay.groupLabel.setText(subtitle);
+            channelOverlay.clockLabel.setText(new SimpleDateFormat("h:mm a", new Locale("ar")).format(new Date()));
 
-            dubController.showDescription(desc, dubController.descriptionView);
-            dubController.infoBar.setVisibility(View.VISIBLE);
-            ((BaseAdapter) dubController.channelList.getAdapter()).notifyDataSetChanged();
+            channelOverlay.showDescription(desc, channelOverlay.descriptionView);
+            channelOverlay.infoBar.setVisibility(View.VISIBLE);
+            ((BaseAdapter) channelOverlay.channelList.getAdapter()).notifyDataSetChanged();
 
-            Handler overlayHandler = dubController.handler;
+            Handler overlayHandler = channelOverlay.handler;
             overlayHandler.removeCallbacksAndMessages(ChannelOverlay.HIDE_TOKEN);
             // The info bar hides after 4 s, but only while the overlay panel is closed.
-            if (!dubController.isPanelOpen()) {
-                overlayHandler.postAtTime(new OverlayTask(dubController, 1), ChannelOverlay.HIDE_TOKEN, SystemClock.uptimeMillis() + 4000L);
+            if (!channelOverlay.isPanelOpen()) {
+                overlayHandler.postAtTime(new OverlayTask(channelOverlay, 1), ChannelOverlay.HIDE_TOKEN, SystemClock.uptimeMillis() + 4000L);
             }
             return;
         }
@@ -452,20 +452,20 @@ public final class Player4KActivity extends Activity {
         if (firstBtn != null) firstBtn.requestFocus();
     }
 
-    public final StreamMonitor getSyncTask() {
+    public final StreamMonitor getStreamMonitor() {
         // Created once and reused for every channel start.
-        if (syncTask == null) {
-            syncTask = new StreamMonitor(MonitorConfig.DEFAULT, new ActivityConsumer(3, this), new ActivityCallback(2, this),
+        if (streamMonitor == null) {
+            streamMonitor = new StreamMonitor(MonitorConfig.DEFAULT, new ActivityConsumer(3, this), new ActivityCallback(2, this),
                 new ActivityAction(11, this), false);
         }
-        return syncTask;
+        return streamMonitor;
     }
 
     /**
-     * "focused" only picks the highlighted unfocused background. Real focus always uses the
+     * "checked" only picks the highlighted unfocused background. Real focus always uses the
      * focused look.
      */
-    public final Button createListItem(String label, boolean focused, final Action callback) {
+    public final Button createListItem(String label, boolean checked, final Action callback) {
         Button btn = new Button(this);
         btn.setText(label);
         btn.setAllCaps(false);
@@ -477,7 +477,7 @@ public final class Player4KActivity extends Activity {
         // The focused entry must come first. A StateListDrawable uses the first matching entry,
         // and the empty state set matches any state.
         sel.addState(new int[]{android.R.attr.state_focused}, createBackground(true, false));
-        sel.addState(new int[0], createBackground(false, focused));
+        sel.addState(new int[0], createBackground(false, checked));
         btn.setBackground(sel);
 
         btn.setPadding(dp(14), 0, dp(14), 0);
@@ -532,10 +532,10 @@ public final class Player4KActivity extends Activity {
         String sign = seconds > 0.0 ? "+" : "−";
         // This is the fractional part of the magnitude. Whole values drop ".0", so 5.0 shows "+5
         // ث" while −0.5 shows "−0.5 ث". Zero returned above with no sign.
-        double rounded = Math.abs(seconds) % 1.0;
+        double fraction = Math.abs(seconds) % 1.0;
         double abs = Math.abs(seconds);
         String numStr;
-        if (rounded == 0.0) numStr = String.valueOf((int) abs);
+        if (fraction == 0.0) numStr = String.valueOf((int) abs);
         else numStr = String.valueOf(abs);
         return sign + numStr + " ث";
     }
@@ -628,9 +628,9 @@ public final class Player4KActivity extends Activity {
         long ms = (long) (Math.abs(sec) * 1000);
         if (sec > 0.0) {
             // Only the latest seek-token work survives. The forward shift itself goes to
-            // seekController.
+            // audioShifter.
             mainHandler.removeCallbacksAndMessages(seekToken);
-            seekController.shift(sec);
+            audioShifter.shift(sec);
         } else {
             mainHandler.removeCallbacksAndMessages(pauseToken);
             player.pause();
@@ -679,9 +679,9 @@ public final class Player4KActivity extends Activity {
             mediaUris = data.uris;
             channelNames = data.names;
             startIndex = data.index;
-            channelBlocked = data.playable;
+            channelPlayable = data.playable;
             dubChannels = data.dubChannels;
-            channelFlags = data.channelFlags;
+            dubUris = data.dubUris;
             pauseAtEnd = data.pauseAtEnd;
             dubTypes = data.dubTypes;
             channelDescriptions = data.descriptions;
@@ -694,7 +694,7 @@ public final class Player4KActivity extends Activity {
             while (ai.hasNext() && bi.hasNext()) {
                 pairs.add(new ValuePair(ai.next(), bi.next()));
             }
-            mediaPairs = pairs;
+            groupPairs = pairs;
 
             channelTitle = data.title;
             channelSubtitle = data.subtitle;
@@ -872,17 +872,17 @@ public final class Player4KActivity extends Activity {
 
             if (pauseAtEnd) {
                 topBar.setVisibility(View.GONE);
-                List dubPairs = mediaPairs;
+                List groups = groupPairs;
                 // With no group pairs, the overlay still gets one entry built from the title and
                 // subtitle.
-                if (dubPairs.isEmpty()) {
+                if (groups.isEmpty()) {
                     String ch = channelTitle;
                     String sub = channelSubtitle;
-                    dubPairs = Collections.singletonList(new ValuePair(ch, sub));
+                    groups = Collections.singletonList(new ValuePair(ch, sub));
                 }
 
                 String chName = channelTitle;
-                ChannelOverlay ctrl = new ChannelOverlay(this, dubPairs, chName,
+                ChannelOverlay ctrl = new ChannelOverlay(this, groups, chName,
                     new OverlayCallback(5),
                     new ActivityConsumer(0, this),
                     new ActivityCallback(0, this),
@@ -890,29 +890,29 @@ public final class Player4KActivity extends Activity {
                     new EmptyCallback());
 
                 // Descriptions are matched by position. A channel without one gets "".
-                ArrayList catNames = new ArrayList(channelNames.size());
+                ArrayList channelEntries = new ArrayList(channelNames.size());
                 Iterator caIter = channelNames.iterator();
                 int j = 0;
                 while (caIter.hasNext()) {
-                    String catCh = (String) caIter.next();
+                    String channelName = (String) caIter.next();
                     int idx = j++;
                     String desc = (String) (idx >= 0 && idx < channelDescriptions.size() ? channelDescriptions.get(idx) : "");
-                    catNames.add(new ChannelEntry(catCh, desc, false));
+                    channelEntries.add(new ChannelEntry(channelName, desc, false));
                 }
 
                 // The visible list is replaced only while the overlay is browsing the playing
                 // group. playingChannels is always set.
                 if (Objects.equals(ctrl.browsedGroup, ctrl.playingGroup)) {
-                    ctrl.visibleChannels = catNames;
+                    ctrl.visibleChannels = channelEntries;
                     ((BaseAdapter) ctrl.channelList.getAdapter()).notifyDataSetChanged();
                 }
-                ctrl.playingChannels = catNames;
+                ctrl.playingChannels = channelEntries;
 
                 ClockTicker ticker = new ClockTicker(0, ctrl);
                 ctrl.clock = ticker;
                 ticker.start();
 
-                dubController = ctrl;
+                channelOverlay = ctrl;
                 root.addView(ctrl.root, new FrameLayout.LayoutParams(-1, -1));
                 if (data.openMenu) {
                     root.post(new OverlayTask(ctrl, 0));
@@ -947,7 +947,7 @@ public final class Player4KActivity extends Activity {
             // The monitor starts on the start URI before the items are set, and retryRunnable
             // follows 2 s later.
             if (pauseAtEnd) {
-                StreamMonitor task = getSyncTask();
+                StreamMonitor task = getStreamMonitor();
                 task.start((String) mediaUris.get(startIndex));
                 mainHandler.postDelayed(retryRunnable, 2000L);
             }
@@ -989,11 +989,11 @@ public final class Player4KActivity extends Activity {
         int action = event.getAction();
         // Overlay keys apply only while the dub panel is hidden. Key-ups, and any key while the
         // overlay panel is open, get default handling.
-        if (dubController != null && dubPanel.getVisibility() != View.VISIBLE) {
-            if (action != KeyEvent.ACTION_DOWN || dubController.isPanelOpen()) return super.dispatchKeyEvent(event);
+        if (channelOverlay != null && dubPanel.getVisibility() != View.VISIBLE) {
+            if (action != KeyEvent.ACTION_DOWN || channelOverlay.isPanelOpen()) return super.dispatchKeyEvent(event);
             int count = mediaUris.size();
-            if (code == 21 || code == 23 || code == 66 || code == 160) { dubController.openPanel(false); return true; }
-            if (code == 22 || code == 82 || code == 165) { dubController.openPanel(true); return true; }
+            if (code == 21 || code == 23 || code == 66 || code == 160) { channelOverlay.openPanel(false); return true; }
+            if (code == 22 || code == 82 || code == 165) { channelOverlay.openPanel(true); return true; }
             if (code == 19 || code == 166) {
                 // Up and channel-up move to the next index, wrapping at the end. With one channel
                 // nothing happens.
@@ -1029,8 +1029,8 @@ public final class Player4KActivity extends Activity {
 
     @Override
     public final void onBackPressed() {
-        if (dubController != null && dubController.isPanelOpen()) {
-            dubController.closePanel();
+        if (channelOverlay != null && channelOverlay.isPanelOpen()) {
+            channelOverlay.closePanel();
             return;
         }
         if (listPanel.getVisibility() == View.VISIBLE) {
@@ -1060,31 +1060,31 @@ public final class Player4KActivity extends Activity {
     public final void onDestroy() {
         // Only when initPlayer got as far as building the player.
         if (player != null) {
-            ((SyncResources) lazyHolder.get()).release();
+            ((SyncResources) syncResources.get()).release();
         }
-        StreamMonitor syncTask = oldSyncTask;
+        StreamMonitor oldMonitor = oldStreamMonitor;
         // Each monitor gets a new generation, loses its listener and is marked stopped before the
         // handlers are cleared.
-        if (syncTask != null) {
-            syncTask.generation++;
-            syncTask.listener = null;
-            syncTask.running = false;
+        if (oldMonitor != null) {
+            oldMonitor.generation++;
+            oldMonitor.listener = null;
+            oldMonitor.running = false;
         }
-        StreamMonitor currentSyncTask = this.syncTask;
-        if (currentSyncTask != null) {
-            currentSyncTask.generation++;
-            currentSyncTask.listener = null;
-            currentSyncTask.running = false;
+        StreamMonitor monitor = this.streamMonitor;
+        if (monitor != null) {
+            monitor.generation++;
+            monitor.listener = null;
+            monitor.running = false;
         }
-        AudioShifter seekController = this.seekController;
-        seekController.generation++;
-        seekController.pendingMs = 0L;
+        AudioShifter audioShifter = this.audioShifter;
+        audioShifter.generation++;
+        audioShifter.pendingMs = 0L;
 
         // A null token removes every callback and message on this handler, including the timeout,
         // title, pause and sync tasks.
         mainHandler.removeCallbacksAndMessages(null);
-        if (dubController != null) {
-            dubController.handler.removeCallbacksAndMessages(null);
+        if (channelOverlay != null) {
+            channelOverlay.handler.removeCallbacksAndMessages(null);
         }
 
         stopSync();

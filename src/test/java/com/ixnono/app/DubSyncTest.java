@@ -30,7 +30,7 @@ public class DubSyncTest extends PlayerHarness {
     private Player4KActivity openWithDubs() throws Exception {
         Player4KActivity a = open(request("uris=/streams/sports.ts", "names=Sports 4K",
             "dubChannels=Commentary 1,Radio,Commentary 2", "dubTypes=bein,alwan,bein",
-            "channelFlags=/streams/dub.ts,/streams/dub.ts,/streams/missing.ts"));
+            "dubUris=/streams/dub.ts,/streams/dub.ts,/streams/missing.ts"));
         until(a.player::isPlaying);
         a.showDubPanel();
         return a;

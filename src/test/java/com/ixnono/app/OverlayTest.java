@@ -25,7 +25,7 @@ public class OverlayTest extends PlayerHarness {
     @Test
     public void overlayShowsTheChannelAndItsPanelPlaysOrHandsBack() throws Exception {
         Player4KActivity a = open(request(TWO_GROUPS));
-        ChannelOverlay o = a.dubController;
+        ChannelOverlay o = a.channelOverlay;
         assertEquals("001 | Sports 4K", text(o.channelLabel));
         assertEquals("Sport", text(o.groupLabel));
         assertFalse(text(o.clockLabel).isEmpty());
@@ -56,7 +56,7 @@ public class OverlayTest extends PlayerHarness {
     public void openMenuOpensThePanelAndOneChannelDoesNotZap() throws Exception {
         Player4KActivity a = open(request("pauseAtEnd=true", "openMenu=true", "uris=/streams/sports.ts", "names=Sports 4K"));
         pump(100);
-        assertTrue(a.dubController.isPanelOpen());
+        assertTrue(a.channelOverlay.isPanelOpen());
         press(a, KeyEvent.KEYCODE_BACK);
         press(a, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(0, a.selection.version);
@@ -77,7 +77,7 @@ public class OverlayTest extends PlayerHarness {
         assertTrue(a.player.isPlaying());
 
         controller.destroy();
-        assertFalse(a.syncTask.running);
+        assertFalse(a.streamMonitor.running);
         int polls = hits.get();
         pump(10000);
         assertEquals(polls, hits.get());

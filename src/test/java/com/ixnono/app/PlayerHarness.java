@@ -83,7 +83,7 @@ public abstract class PlayerHarness {
         r.index = Integer.parseInt(p.getProperty("index", "0"));
         r.dubChannels = list(p, "dubChannels");
         r.dubTypes = list(p, "dubTypes");
-        r.channelFlags = uris(list(p, "channelFlags"));
+        r.dubUris = uris(list(p, "dubUris"));
         r.groupKeys = list(p, "groupKeys");
         r.groupLabels = list(p, "groupLabels");
         r.title = p.getProperty("title", "");
