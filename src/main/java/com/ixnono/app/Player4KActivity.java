@@ -10,9 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -471,7 +473,7 @@ public final class Player4KActivity extends Activity {
         btn.setAllCaps(false);
         btn.setTextColor(-1);
         btn.setTextSize(2, 14.0f);
-        btn.setGravity(8388627);
+        btn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
         StateListDrawable sel = new StateListDrawable();
         // The focused entry must come first. A StateListDrawable uses the first matching entry,
@@ -604,7 +606,7 @@ public final class Player4KActivity extends Activity {
         mainHandler.removeCallbacksAndMessages(syncToken);
         setStatus("المزامنة التلقائية: نسمع صوت الملعب…");
         if (userInitiated) {
-            Toast.makeText(this, "مزامنة تلقائية… (حوالي 30 ثانية)", 0).show();
+            Toast.makeText(this, "مزامنة تلقائية… (حوالي 30 ثانية)", Toast.LENGTH_SHORT).show();
         }
         // The first check is posted 24 s out. scheduleSyncCheck then still needs at least 23
         // buffered before it measures.
@@ -657,8 +659,10 @@ public final class Player4KActivity extends Activity {
     }
 
     public final void initPlayer() {
-        getWindow().addFlags(1152);
-        getWindow().getDecorView().setSystemUiVisibility(4102);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            | WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         String reqId = getIntent().getStringExtra("mvstore.player.request");
         PlayerRequest data = null;
@@ -862,13 +866,13 @@ public final class Player4KActivity extends Activity {
             FrameLayout root = new FrameLayout(this);
             root.setBackgroundColor(-16777216);
             root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
-            root.addView(topBar, new FrameLayout.LayoutParams(-1, -2, 48));
+            root.addView(topBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
 
-            FrameLayout.LayoutParams lpTitleView = new FrameLayout.LayoutParams(-2, -2, 8388691);
+            FrameLayout.LayoutParams lpTitleView = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
             lpTitleView.setMargins(dp(24), 0, dp(24), dp(24));
             root.addView(titleView, lpTitleView);
-            root.addView(listPanel, new FrameLayout.LayoutParams(dp(330), -1, 8388613));
-            root.addView(dubPanel, new FrameLayout.LayoutParams(dp(360), -1, 8388611));
+            root.addView(listPanel, new FrameLayout.LayoutParams(dp(330), -1, Gravity.END));
+            root.addView(dubPanel, new FrameLayout.LayoutParams(dp(360), -1, Gravity.START));
 
             if (pauseAtEnd) {
                 topBar.setVisibility(View.GONE);
@@ -992,15 +996,22 @@ public final class Player4KActivity extends Activity {
         if (channelOverlay != null && dubPanel.getVisibility() != View.VISIBLE) {
             if (action != KeyEvent.ACTION_DOWN || channelOverlay.isPanelOpen()) return super.dispatchKeyEvent(event);
             int count = mediaUris.size();
-            if (code == 21 || code == 23 || code == 66 || code == 160) { channelOverlay.openPanel(false); return true; }
-            if (code == 22 || code == 82 || code == 165) { channelOverlay.openPanel(true); return true; }
-            if (code == 19 || code == 166) {
+            if (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
+                || code == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+                channelOverlay.openPanel(false);
+                return true;
+            }
+            if (code == KeyEvent.KEYCODE_DPAD_RIGHT || code == KeyEvent.KEYCODE_MENU || code == KeyEvent.KEYCODE_INFO) {
+                channelOverlay.openPanel(true);
+                return true;
+            }
+            if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_CHANNEL_UP) {
                 // Up and channel-up move to the next index, wrapping at the end. With one channel
                 // nothing happens.
                 if (count > 1) selectChannel((selection.current + 1) % count);
                 return true;
             }
-            if (code == 20 || code == 167) {
+            if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_CHANNEL_DOWN) {
                 // Adding count before the modulo keeps the result non-negative: from 0 with 5
                 // channels this gives 4.
                 if (count > 1) selectChannel((selection.current - 1 + count) % count);
@@ -1013,14 +1024,20 @@ public final class Player4KActivity extends Activity {
         // While the controller is showing, keys go to its buttons.
         if (playerView.isControllerFullyVisible()) return super.dispatchKeyEvent(event);
         int count = mediaUris.size();
-        if (code == 23 || code == 66 || code == 160) {
+        if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             playerView.showController();
             return true;
         }
         // Here zapping runs even with one channel and reselects the same index.
-        if (code == 19 || code == 166) { selectChannel((selection.current + 1) % count); return true; }
-        if (code == 20 || code == 167) { selectChannel((selection.current - 1 + count) % count); return true; }
-        if (code == 21) {
+        if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_CHANNEL_UP) {
+            selectChannel((selection.current + 1) % count);
+            return true;
+        }
+        if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_CHANNEL_DOWN) {
+            selectChannel((selection.current - 1 + count) % count);
+            return true;
+        }
+        if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
             showListPanel();
             return true;
         }
