@@ -314,11 +314,10 @@ public final class Player4KActivity extends Activity {
 
         // The empty notice is added, but tabs and the delay label are still built.
         if (dubChannels.isEmpty()) {
-            ViewGroup list = dubList;
             TextView tv = new TextView(this);
             tv.setText("لا توجد قنوات صوتيات");
             tv.setTextColor(-3355444);
-            list.addView(tv);
+            dubList.addView(tv);
         }
 
         // Tabs appear in this fixed order, and only for types present in dubTypes.
@@ -586,7 +585,7 @@ public final class Player4KActivity extends Activity {
         // The window is counted in 20 ms steps and ends 25 steps (500 ms) before now. It reaches
         // back 1025 + backoff steps, so with a backoff of 200 it covers 1200 steps, from 1225 to
         // 25 steps ago. gen travels with the window.
-        SyncMeasureTask task = new SyncMeasureTask(this, posMs - 1025L - (long) backoff, posMs - 25L, backoff, gen);
+        SyncMeasureTask task = new SyncMeasureTask(this, posMs - 1025L - backoff, posMs - 25L, backoff, gen);
         backgroundExecutor.execute(task);
     }
 
@@ -636,8 +635,7 @@ public final class Player4KActivity extends Activity {
         } else {
             mainHandler.removeCallbacksAndMessages(pauseToken);
             player.pause();
-            ActivityTask resumeRun = new ActivityTask(2, this);
-            mainHandler.postAtTime(resumeRun, pauseToken, SystemClock.uptimeMillis() + ms);
+            mainHandler.postAtTime(new ActivityTask(2, this), pauseToken, SystemClock.uptimeMillis() + ms);
         }
 
         pendingDelay += sec;
@@ -798,7 +796,7 @@ public final class Player4KActivity extends Activity {
                 new ValuePair("+1", 1.0),
                 new ValuePair("+5", 5.0)
             };
-            for (ValuePair entry : Arrays.asList(entries)) {
+            for (ValuePair entry : entries) {
                 String lbl = (String) entry.first;
                 double val = ((Number) entry.second).doubleValue();
                 Button b = createButton(lbl, new DelayStepAction(this, val));
@@ -1093,7 +1091,6 @@ public final class Player4KActivity extends Activity {
             monitor.listener = null;
             monitor.running = false;
         }
-        AudioShifter audioShifter = this.audioShifter;
         audioShifter.generation++;
         audioShifter.pendingMs = 0L;
 

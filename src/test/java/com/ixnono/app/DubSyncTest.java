@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.CapturingRenderersFactory;
 
-/** Jobs 9 to 11: the dub panel, the delay steps and the auto sync. */
+/** The dub panel, the delay steps and the auto sync. */
 @RunWith(RobolectricTestRunner.class)
 public class DubSyncTest extends PlayerHarness {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.ChannelOverlay;
 
-/** Jobs 12 and 13: the overlay mode (pauseAtEnd) and its stream watch. */
+/** The overlay mode (pauseAtEnd) and its stream watch. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest extends PlayerHarness {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.PlayerRequests;
 
-/** Jobs 1 to 8 in the plain mode, and the rules they rest on. */
+/** The plain mode: opening, refusing, zapping, the channel list, hand-back, the top bar, back, failure and timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends PlayerHarness {
 
